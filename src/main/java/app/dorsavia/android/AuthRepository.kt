@@ -26,7 +26,7 @@ class AuthRepository(
         val accessToken = accessToken() ?: return@withContext null
         val restored = runCatching { requestIdentity(accessToken) }
         restored.exceptionOrNull()?.let { error ->
-            if (!error.isTransientNetworkFailure()) clear()
+            if (!isTransientNetworkFailure(error)) clear()
         }
         restored.getOrNull().also { identity = it }
     }
@@ -89,7 +89,7 @@ class AuthRepository(
             }
             refreshed.exceptionOrNull()?.let { error ->
                 // Only drop the session if the stored refresh token is still the one that failed.
-                if (!error.isTransientNetworkFailure() && tokenPair()?.refreshToken == current.refreshToken) clear()
+                if (!isTransientNetworkFailure(error) && tokenPair()?.refreshToken == current.refreshToken) clear()
                 return@withLock null
             }
             refreshed.getOrNull()
@@ -180,4 +180,29 @@ class AuthRepository(
     companion object {
         private const val TOKEN_KEY = "token_pair"
     }
+}
+
+private fun HttpURLConnection.readJsonOrThrow(): JSONObject {
+    val body = (if (responseCode in 200..299) {
+        inputStream
+    } else {
+        errorStream
+    })?.bufferedReader()?.use { it.readText() }.orEmpty()
+
+    if (responseCode !in 200..299) {
+        // Error bodies that are not JSON fall back to the generic status message.
+        val message = runCatching {
+            JSONObject(body).optString("message")
+        }.getOrNull()
+        throw ApiHttpException(
+            statusCode = responseCode,
+            message = message?.takeIf { it.isNotBlank() }
+                ?: "Request failed ($responseCode)",
+        )
+    }
+
+    // A 2xx body that is not a JSON object, including an empty one, is reported as
+    // IllegalStateException.
+    return runCatching { JSONObject(body) }
+        .getOrElse { throw IllegalStateException("The Dorsavia API returned an invalid response") }
 }

@@ -32,7 +32,7 @@ fun DorsaviaAppContent(
         uiState.value.identity == null -> SignInScreen(
             error = uiState.value.error,
             onSignIn = signInAction(model),
-            onLocalMode = signInSecondaryAction(model)
+            onSignUp = signInSecondaryAction(model)
         )
         // The greeting uses only the first word of the trimmed name, e.g. "  Ada Lovelace" gives
         // "Ada". It is empty when there is no user or name.
@@ -60,19 +60,8 @@ fun DorsaviaAppContent(
         // onDismiss is remembered without keys, so it keeps the first settingsOpen it was given
         // across recompositions.
         SettingsDialog(
+            model = model,
             uiState = uiState.value,
-            onNotificationsEnabledChange = settingsNotificationsToggle(model),
-            onSaveProfile = settingsSaveProfile(model),
-            onResetProfile = settingsResetAction(model),
-            onAddPerson = settingsAddPersonAction(model),
-            onEditPerson = settingsPersonAction(model),
-            onDeletePerson = settingsDeletePersonAction(model),
-            onApiKeyChange = settingsApiKeyChange(model),
-            onModelChange = settingsModelChange(model),
-            onRenameProposals = settingsRenameAction(model),
-            onClearHistory = settingsClearHistory(model),
-            onAutoProposeChange = settingsAutoTranscribeToggle(model),
-            onDone = settingsDoneAction(model, settingsOpen),
             onDismiss = remember { settingsDismissAction(settingsOpen) }
         )
     }

@@ -21,8 +21,10 @@ class NativeViewModel(application: Application) : AndroidViewModel(application) 
     private val secureStore = SecureTokenStore(application)
     private val preferences = application.getSharedPreferences("dorsavia_settings", Context.MODE_PRIVATE)
     private val onboardingKey = "onboarding_done"
-    private val auth = AuthRepository(application, "https://app.voicenotes.example", secureStore)
-    private val api = NativeApi("https://app.voicenotes.example", auth)
+    // A setting, so that a run can point the app at another server; the real URL is the default.
+    private val apiBaseUrl = preferences.getString(API_BASE_URL_KEY, null) ?: "https://app.voicenotes.example"
+    private val auth = AuthRepository(application, apiBaseUrl, secureStore)
+    private val api = NativeApi(apiBaseUrl, auth)
     private val recorder = AudioRecorder(viewModelScope)
     private val offlineQueue = OfflineNoteQueue(application)
     private val _state = MutableStateFlow(
@@ -135,7 +137,6 @@ class NativeViewModel(application: Application) : AndroidViewModel(application) 
         ) {
             _state.value = _state.value.copy(
                 error = "Microphone permission is required to record.",
-                hasError = true,
             )
             return
         }
@@ -147,18 +148,17 @@ class NativeViewModel(application: Application) : AndroidViewModel(application) 
                 _state.value = _state.value.copy(
                     isCaptureBusy = false,
                     isRecording = true,
-                    elapsedMs = 0L,
+                    durationMs = 0L,
                     status = "Recording…",
                     error = null,
-                    hasError = false,
                 )
                 // Polls every 100 ms for the level meter and elapsed time, and ends when the
                 // recorder stops.
-                while (recorder.isRecording()) {
+                while (recorder.isRecording) {
                     delay(100)
                     _state.value = _state.value.copy(
                         amplitude = recorder.amplitude,
-                        elapsedMs = System.currentTimeMillis() - recordingStartedAt,
+                        durationMs = System.currentTimeMillis() - recordingStartedAt,
                     )
                 }
             }.onFailure { error ->
@@ -186,12 +186,12 @@ class NativeViewModel(application: Application) : AndroidViewModel(application) 
     ) == PackageManager.PERMISSION_GRANTED
 
     fun onPermissionResult(granted: Boolean) {
-        _state.value = _state.value.copy(hasError = false, micGranted = granted)
+        _state.value = _state.value.copy(micGranted = granted)
         if (granted) startRecording() else updateError("Microphone permission was denied.")
     }
 
     fun stopRecording() {
-        if (!recorder.isRecording() || _state.value.isCaptureBusy) {
+        if (!recorder.isRecording || _state.value.isCaptureBusy) {
             return
         }
         // Marked busy synchronously, so repeated stop taps are ignored until the coroutine
@@ -205,7 +205,7 @@ class NativeViewModel(application: Application) : AndroidViewModel(application) 
         viewModelScope.launch {
             runCatching {
                 pendingAudio = recorder.stop()
-                _state.value = _state.value.copy(isRecording = false, elapsedMs = pendingAudio!!.durationMs)
+                _state.value = _state.value.copy(isRecording = false, durationMs = pendingAudio!!.durationMs)
                 transcribePendingAudio()
             }.onFailure { error ->
                 // Keep captured audio so the transcription can be retried.
@@ -301,12 +301,12 @@ class NativeViewModel(application: Application) : AndroidViewModel(application) 
                 val noteId = UUID.randomUUID().toString()
                 val noteResult = runCatching {
                     api.processNote(
-                        transcript = transcript,
+                        text = transcript,
                         timezone = timestamp,
                         aiEnabled = snapshot.aiEnabled,
                         customSystemPrompt = snapshot.customSystemPrompt,
                         integrationPrompts = snapshot.integrationPrompts,
-                        clientNoteId = noteId,
+                        clientRequestId = noteId,
                     )
                 }
                 val noteError = noteResult.exceptionOrNull()
@@ -319,17 +319,17 @@ class NativeViewModel(application: Application) : AndroidViewModel(application) 
                         !snapshot.retainOriginalAudio || retainedAudio == null
                     // Only transient network failures of a signed-in user go to the queue. Any
                     // other error is rethrown and returns the transcript to review.
-                    if (signedInUserId != null && noteError.isTransientNetworkFailure() && canDeferWithoutOriginalAudio) {
+                    if (signedInUserId != null && isTransientNetworkFailure(noteError) && canDeferWithoutOriginalAudio) {
                         offlineQueue.enqueue(
                             QueuedNote(
                                 id = noteId,
                                 userId = signedInUserId,
-                                transcript = transcript,
+                                text = transcript,
                                 timezone = timestamp,
                                 aiEnabled = snapshot.aiEnabled,
                                 customSystemPrompt = snapshot.customSystemPrompt,
                                 integrationPrompts = snapshot.integrationPrompts,
-                                createdAtEpochMillis = System.currentTimeMillis(),
+                                createdAt = System.currentTimeMillis(),
                             ),
                         )
                         OfflineNoteWork.enqueue(getApplication())
@@ -438,9 +438,9 @@ class NativeViewModel(application: Application) : AndroidViewModel(application) 
         if (clean.isBlank()) {
             _state.value = _state.value.copy(
                 searchQuery = "",
-                searchResults = emptyList(),
-                suggestions = emptyList(),
-                tab = "notes",
+                searchNotes = emptyList(),
+                searchPeople = emptyList(),
+                searchMode = "notes",
                 isSearching = false,
             )
             return
@@ -456,8 +456,9 @@ class NativeViewModel(application: Application) : AndroidViewModel(application) 
                 .onSuccess { search ->
                     _state.value = _state.value.copy(
                         isSearching = false,
-                        searchResults = search.matches,
-                        suggestions = search.suggestions,
+                        searchMode = search.mode,
+                        searchNotes = search.notes,
+                        searchPeople = search.people,
                     )
                 }
                 .onFailure {
@@ -488,7 +489,7 @@ class NativeViewModel(application: Application) : AndroidViewModel(application) 
         viewModelScope.launch {
             runCatching { api.removeAccountKey() }
                 .onSuccess {
-                    _state.value = _state.value.copy(hasByokKey = false, keyMessage = "Keys removed from account")
+                    _state.value = _state.value.copy(hasByokKey = false, byokValidation = "Keys removed from account")
                 }
                 .onFailure { updateError(it.message ?: "Could not remove key") }
             _state.value = _state.value.copy(isLoadingSettings = false)
@@ -512,23 +513,23 @@ class NativeViewModel(application: Application) : AndroidViewModel(application) 
         val clean = replacementKey.trim()
         // An empty field is allowed when a key is already stored, and the stored key is validated.
         if (clean.isBlank() && !_state.value.hasByokKey) {
-            _state.value = _state.value.copy(keyMessage = "Enter an API key first")
+            _state.value = _state.value.copy(byokValidation = "Enter an API key first")
             return
         }
         viewModelScope.launch {
-            _state.value = _state.value.copy(isLoadingSettings = true, keyMessage = null)
+            _state.value = _state.value.copy(isLoadingSettings = true, byokValidation = null)
             val trimmedModel = model.trim()
             runCatching { api.validateAccountKey(clean, trimmedModel) }
                 .onSuccess { valid ->
                     _state.value = _state.value.copy(
                         isLoadingSettings = false,
-                        keyMessage = if (valid) "Key works with $trimmedModel" else "Key could not be validated",
+                        byokValidation = if (valid) "Key works with $trimmedModel" else "Key could not be validated",
                     )
                 }
                 .onFailure {
                     _state.value = _state.value.copy(
                         isLoadingSettings = false,
-                        keyMessage = it.message ?: "Validation failed",
+                        byokValidation = it.message ?: "Validation failed",
                     )
                 }
         }
@@ -588,7 +589,7 @@ class NativeViewModel(application: Application) : AndroidViewModel(application) 
                         preferences.edit().putString(integrationStateKey, stateValue).putString(integrationProviderKey, provider).apply()
                         // The URL stays in state until consumeIntegrationConnectUrl clears it, so
                         // it is opened once.
-                        _state.value = _state.value.copy(integrationUrl = connectUrl, isLoadingSettings = false)
+                        _state.value = _state.value.copy(integrationConnectUrl = connectUrl, isLoadingSettings = false)
                     } else {
                         _state.value = _state.value.copy(isLoadingSettings = false)
                         updateError("The integration connection link was not returned")
@@ -602,7 +603,7 @@ class NativeViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     fun consumeIntegrationConnectUrl() {
-        _state.value = _state.value.copy(integrationUrl = null)
+        _state.value = _state.value.copy(integrationConnectUrl = null)
     }
 
     fun handleIntegrationCallback(callback: String?) {
@@ -691,7 +692,7 @@ class NativeViewModel(application: Application) : AndroidViewModel(application) 
                     customSystemPrompt = it.customSystemPrompt,
                     integrationPrompts = it.integrationPrompts,
                     status = successStatus,
-                    keyMessage = null,
+                    byokValidation = null,
                     keySaveVersion = _state.value.keySaveVersion + if (replacementKey.isNotBlank()) 1 else 0,
                 )
             }.onFailure {
@@ -710,6 +711,11 @@ class NativeViewModel(application: Application) : AndroidViewModel(application) 
      */
     private fun updateError(message: String) {
         _state.value = _state.value.copy(status = "Needs attention", error = message)
+    }
+
+    companion object {
+        /** Key in "dorsavia_settings" of the API base URL; OfflineNoteWorker reads it too. */
+        const val API_BASE_URL_KEY = "api_base_url"
     }
 
     override fun onCleared() {

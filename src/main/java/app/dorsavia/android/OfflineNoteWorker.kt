@@ -13,11 +13,13 @@ class OfflineNoteWorker(
     override suspend fun doWork(): Result =
         withContext(Dispatchers.IO) {
             val queue = OfflineNoteQueue(applicationContext)
+            val baseUrl = applicationContext.getSharedPreferences("dorsavia_settings", Context.MODE_PRIVATE)
+                .getString(NativeViewModel.API_BASE_URL_KEY, null) ?: "https://notes-service.example"
             val authRepository =
                 AuthRepository(
                     context = applicationContext,
-                    baseUrl = "https://notes-service.example",
-                    tokenStore = SecureTokenStore(applicationContext),
+                    apiBaseUrl = baseUrl,
+                    secureStore = SecureTokenStore(applicationContext),
                 )
             // With no access token, retry only if a stored session might still be restored.
             // Without one, finish so the work does not loop.
@@ -28,8 +30,8 @@ class OfflineNoteWorker(
             val identity = authRepository.restore() ?: return@withContext Result.retry()
             val api =
                 NativeApi(
-                    baseUrl = "https://notes-service.example",
-                    authRepository = authRepository,
+                    baseUrl = baseUrl,
+                    auth = authRepository,
                 )
             val result = Result.success()
             while (true) {
@@ -43,7 +45,7 @@ class OfflineNoteWorker(
                         aiEnabled = note.aiEnabled,
                         customSystemPrompt = note.customSystemPrompt,
                         integrationPrompts = note.integrationPrompts,
-                        requestId = note.id,
+                        clientRequestId = note.id,
                     )
                     // The note is removed only after a successful call, so any failure leaves it
                     // queued.

@@ -8,7 +8,7 @@ import kotlin.collections.emptyList
 //
 
 internal class SettingsEditorReset(
-    private val editor: MutableState<Person>,
+    private val editor: MutableState<Person?>,
 ) : () -> Unit {
     override fun invoke() {
         // Six blank strings and an empty list, given by position in Person's constructor order.
