@@ -2,8 +2,11 @@ package app.dorsavia.android
 
 import android.content.Context
 import android.os.Looper
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -60,6 +63,14 @@ abstract class AppHarness {
 
     fun waitGone(text: String) = compose.waitUntil(10_000) {
         compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
+    }
+
+    /** Opens settings and waits for the load it starts, so no late answer overwrites a change. */
+    fun openSettings() {
+        compose.onNodeWithContentDescription("Settings").performClick()
+        compose.waitUntil(10_000) {
+            compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty()
+        }
     }
 
     fun click(text: String) = compose.onNodeWithText(text).performClick()

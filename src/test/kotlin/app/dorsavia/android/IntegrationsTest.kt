@@ -33,7 +33,7 @@ class IntegrationsTest : AppHarness() {
         fun callback(uri: String) = scenario.onActivity {
             InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, Intent(Intent.ACTION_VIEW, Uri.parse(uri)))
         }
-        compose.onNodeWithContentDescription("Settings").performClick()
+        openSettings()
         waitFor("slack")
         tap("Connect") // todoist: simulation mode, no browser
         waitFor("Simulated workspace")

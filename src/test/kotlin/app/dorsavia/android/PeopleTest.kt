@@ -13,7 +13,7 @@ class PeopleTest : AppHarness() {
     @Test
     fun addEditAndDeleteContact() {
         launchHome()
-        compose.onNodeWithContentDescription("Settings").performClick()
+        openSettings()
         waitFor("todoist")
         val add = compose.onNodeWithText("Add contact").performScrollTo()
         add.performClick()

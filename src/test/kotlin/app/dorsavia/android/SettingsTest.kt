@@ -13,7 +13,6 @@ import org.robolectric.shadows.ShadowAudioRecord
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest : AppHarness() {
-    fun open() = compose.onNodeWithContentDescription("Settings").performClick()
     fun node(t: String) = compose.onNodeWithText(t).performScrollTo()
     fun tap(t: String) = node(t).performClick()
     fun addPerson(name: String) = runBlocking {
@@ -25,7 +24,7 @@ class SettingsTest : AppHarness() {
     fun loadsRefreshesAndCloses() {
         launchHome()
         addPerson("Grace Hopper")
-        open()
+        openSettings()
         waitFor("todoist"); waitFor("slack"); waitFor("Grace Hopper")
         addPerson("Alan Turing")
         compose.onNodeWithContentDescription("Refresh").performClick()
@@ -37,7 +36,7 @@ class SettingsTest : AppHarness() {
     @Test
     fun ownKeyIsCheckedSavedWithAnOfferedModelValidatedAndRemoved() {
         launchHome()
-        open()
+        openSettings()
         waitFor("todoist")
         tap("Own key")
         tap("Validate key")
@@ -60,7 +59,7 @@ class SettingsTest : AppHarness() {
     @Test
     fun switchesSaveAndDarkThemeSurvivesRestart() {
         val first = launchHome()
-        open()
+        openSettings()
         waitFor("todoist")
         tap("Retain original audio")
         waitFor("Audio preference saved")
@@ -71,7 +70,7 @@ class SettingsTest : AppHarness() {
         first.close()
         launch()
         waitFor("No notes yet")
-        open()
+        openSettings()
         node("Dark theme").assertIsOn()
         compose.waitUntil(10_000) { runCatching { node("Retain original audio").assertIsOn() }.isSuccess }
     }
@@ -87,13 +86,13 @@ class SettingsTest : AppHarness() {
         launchHome()
         click("Record")
         waitFor("Stop")
-        open()
+        openSettings()
         tap("Sign out")
         compose.onNodeWithContentDescription("Close").performClick()
         // Still signed in: the recording stops and is transcribed with the session.
         click("Stop")
         waitFor("Transcription failed")
-        open()
+        openSettings()
         tap("Sign out")
         waitFor("Sign in")
     }
