@@ -98,7 +98,8 @@ fun HomeScreen(
         LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             when {
                 state.searchQuery.isBlank() && state.notes.isEmpty() -> item { Text("No notes yet") }
-                state.searchQuery.isBlank() -> items(state.notes, key = Note::id) { NoteCard(it) }
+                // Unkeyed, so the list keeps its place by index and a new note shows at the top.
+                state.searchQuery.isBlank() -> items(state.notes) { NoteCard(it) }
                 state.searchMode == "people" -> items(state.searchPeople, key = Person::id) { person ->
                     Column(Modifier.padding(vertical = 4.dp)) {
                         Text(person.name, style = MaterialTheme.typography.titleSmall)

@@ -41,8 +41,8 @@ abstract class AppHarness {
 
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
 
-    /** A stored session of a new account (as a past sign-up leaves it), past onboarding, on the home screen. */
-    fun launchHome(prepare: suspend (NativeApi) -> Unit = {}): ActivityScenario<MainActivity> {
+    /** A stored session of a new account (as a past sign-up leaves it), past onboarding, on the home screen showing [shown]. */
+    fun launchHome(shown: String = "No notes yet", prepare: suspend (NativeApi) -> Unit = {}): ActivityScenario<MainActivity> {
         runBlocking {
             val auth = AuthRepository(context, stub.baseUrl, SecureTokenStore(context))
             auth.signUp("Ada Lovelace", "ada@example.com", "secret-pass", "UTC")
@@ -50,7 +50,7 @@ abstract class AppHarness {
         }
         settings.edit().putBoolean("onboarding_done", true).commit()
         return launch().also {
-            waitFor("No notes yet")
+            waitFor(shown)
             // The settings load at start caches the theme last, so a test's own settings changes
             // can't be overwritten by its late answer.
             compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); settings.contains("dark_theme") }

@@ -1,5 +1,6 @@
 package app.dorsavia.android
 
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -22,7 +23,8 @@ class HomeTest : AppHarness() {
 
     @Test
     fun typedNoteIsSavedAndListedWithTagsAndActions() {
-        launchHome()
+        // With a note already listed, the new one must still show at the top after the reload.
+        launchHome("Buy bread.") { it.processNote("buy bread", "UTC", aiEnabled = true, customSystemPrompt = "") }
         // An empty memo is refused and stays in review.
         click("Type a note")
         waitFor("Review note")
@@ -33,6 +35,7 @@ class HomeTest : AppHarness() {
         waitFor("Call the dentist on monday.")
         waitFor("#health")
         waitFor("1 action")
+        compose.onNodeWithText("Call the dentist on monday.").assertIsDisplayed()
     }
 
     @Test
