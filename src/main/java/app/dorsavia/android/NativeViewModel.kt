@@ -10,6 +10,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import java.time.ZoneId
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -462,6 +463,8 @@ class NativeViewModel(application: Application) : AndroidViewModel(application) 
                     )
                 }
                 .onFailure {
+                    // A search cancelled by a newer query leaves the state to that query.
+                    if (it is CancellationException) throw it
                     _state.value = _state.value.copy(isSearching = false)
                     updateError(it.message ?: "Search failed")
                 }

@@ -1,5 +1,7 @@
 package app.dorsavia.android
 
+import android.app.Application
+import android.os.Looper
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextClearance
@@ -8,9 +10,12 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class HomeTest : AppHarness() {
@@ -59,6 +64,13 @@ class HomeTest : AppHarness() {
         waitFor("charles@example.com")
         search.performTextClearance()
         waitFor("Buy oat milk.")
+        // A query typed while the previous one is in flight drops that one without an error.
+        val model = NativeViewModel(context as Application)
+        model.search("oat", immediate = true)
+        model.search("milk")
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); !model.state.value.isSearching }
+        assertNull(model.state.value.error)
+        assertEquals("milk", model.state.value.searchQuery)
     }
 
     @Test
