@@ -33,10 +33,10 @@ fun SettingsDialogContent(
     state: NativeUiState,
     onRefresh: () -> Unit,
     onClose: () -> Unit,
-    aiEnabled: androidx.compose.runtime.MutableState<Boolean>,
-    aiMode: androidx.compose.runtime.MutableState<String>,
-    byokModel: androidx.compose.runtime.MutableState<String>,
-    customPrompt: androidx.compose.runtime.MutableState<String>,
+    aiEnabled: MutableState<Boolean>,
+    aiMode: MutableState<String>,
+    byokModel: MutableState<String>,
+    customPrompt: MutableState<String>,
     onRetainOriginalAudio: (Boolean) -> Unit,
     onValidateByokKey: (String, String) -> Unit,
     onClearByokKey: () -> Unit,
@@ -45,9 +45,9 @@ fun SettingsDialogContent(
     onConnectIntegration: (String) -> Unit,
     onDisconnectIntegration: (String) -> Unit,
     onSaveIntegrationPrompt: (String, String) -> Unit,
-    replacementKey: androidx.compose.runtime.MutableState<String>,
-    editor: androidx.compose.runtime.MutableState<Person?>,
-    deleteCandidate: androidx.compose.runtime.MutableState<Person?>,
+    replacementKey: MutableState<String>,
+    editor: MutableState<Person?>,
+    deleteCandidate: MutableState<Person?>,
     onSignOut: () -> Unit
 ) {
     Column {

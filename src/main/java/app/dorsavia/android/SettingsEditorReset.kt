@@ -1,7 +1,6 @@
 package app.dorsavia.android
 
 import androidx.compose.runtime.MutableState
-import kotlin.collections.emptyList
 
 //
 // Opens the person editor with an empty person.
