@@ -32,7 +32,7 @@ fun DorsaviaAppContent(
         uiState.value.identity == null -> SignInScreen(
             error = uiState.value.error,
             onSignIn = signInAction(model),
-            onSignUp = signInSecondaryAction(model)
+            onSignUp = signUpAction(model)
         )
         // The greeting uses only the first word of the trimmed name, e.g. "  Ada Lovelace" gives
         // "Ada". It is empty when there is no user or name.

@@ -296,14 +296,14 @@ class NativeViewModel(application: Application) : AndroidViewModel(application) 
                 // Settings are read once here, so a change made while the note is saving cannot
                 // alter this note or its queued copy.
                 val snapshot = _state.value
-                val timestamp = ZoneId.systemDefault().id
+                val timezone = ZoneId.systemDefault().id
                 // The same id goes to the direct request and to the queued copy, so both paths
                 // describe one note.
                 val noteId = UUID.randomUUID().toString()
                 val noteResult = runCatching {
                     api.processNote(
                         text = transcript,
-                        timezone = timestamp,
+                        timezone = timezone,
                         aiEnabled = snapshot.aiEnabled,
                         customSystemPrompt = snapshot.customSystemPrompt,
                         integrationPrompts = snapshot.integrationPrompts,
@@ -326,7 +326,7 @@ class NativeViewModel(application: Application) : AndroidViewModel(application) 
                                 id = noteId,
                                 userId = signedInUserId,
                                 text = transcript,
-                                timezone = timestamp,
+                                timezone = timezone,
                                 aiEnabled = snapshot.aiEnabled,
                                 customSystemPrompt = snapshot.customSystemPrompt,
                                 integrationPrompts = snapshot.integrationPrompts,

@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
 internal fun signInAction(model: NativeViewModel): (String, String) -> Unit =
     { email, password -> model.signIn(email, password) }
 
-internal fun signInSecondaryAction(model: NativeViewModel): (String, String, String) -> Unit =
+internal fun signUpAction(model: NativeViewModel): (String, String, String) -> Unit =
     { name, email, password -> model.signUp(name, email, password) }
 
 @Composable
