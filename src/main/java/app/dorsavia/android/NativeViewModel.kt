@@ -643,8 +643,7 @@ class NativeViewModel(application: Application) : AndroidViewModel(application) 
 
     fun setRetainOriginalAudio(enabled: Boolean) {
         // Shown at once. persistSettings later replaces it with the server's value on success.
-        val optimistic = _state.value.copy(retainOriginalAudio = enabled)
-        _state.value = optimistic
+        _state.value = _state.value.copy(retainOriginalAudio = enabled)
         persistSettings(currentRemoteSettings().copy(retainOriginalAudio = enabled), "Audio preference saved")
     }
 

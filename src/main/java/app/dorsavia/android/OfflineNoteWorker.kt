@@ -33,7 +33,6 @@ class OfflineNoteWorker(
                     baseUrl = baseUrl,
                     auth = authRepository,
                 )
-            val result = Result.success()
             while (true) {
                 // Drains only this user's notes. A null ends the loop.
                 val note = queue.next(identity.user.id) ?: break
@@ -69,6 +68,6 @@ class OfflineNoteWorker(
                 }
             }
             // Reached only once the queue yields no note.
-            result
+            Result.success()
         }
 }
